@@ -332,6 +332,11 @@ public class SellaVia extends Activity {
                               return false; // the site's own pages load inside the WebView
                         }
                 }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                SellaVia.this.onReceivedError(errorCode, description, failingUrl);
+            }
         });
 	    // loadUrl does not go through shouldOverrideUrlLoading, so this first page always opens
 	    // inside the WebView.
