@@ -105,7 +105,7 @@ public class SellaViaTest {
 
 	@Test
 	public void notificationsOffAtStartHideControlsAndFetchNothing() {
-		((CheckBox) launch().get().findViewById(R.id.motogp)).performClick();
+		launch().get().findViewById(R.id.motogp).performClick();
 		setNotificationsEnabled(false);
 
 		SellaVia activity = launch().get();
@@ -137,20 +137,14 @@ public class SellaViaTest {
 	@Test
 	public void eachBoxSendsItsTag() throws Exception {
 		SellaVia activity = launch().get();
-		for (int box : BOXES) {
-			activity.findViewById(box).performClick();
-		}
-		JSONObject tags = sentTags();
-		for (String tag : TAGS) {
-			assertEquals(tag, "1", tags.getString(tag));
-		}
-
-		for (int box : BOXES) {
-			activity.findViewById(box).performClick();
-		}
-		tags = sentTags();
-		for (String tag : TAGS) {
-			assertEquals(tag, "0", tags.getString(tag));
+		for (String value : new String[] {"1", "0"}) {
+			for (int box : BOXES) {
+				activity.findViewById(box).performClick();
+			}
+			JSONObject tags = sentTags();
+			for (String tag : TAGS) {
+				assertEquals(tag, value, tags.getString(tag));
+			}
 		}
 	}
 
