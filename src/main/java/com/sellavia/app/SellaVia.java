@@ -1,6 +1,7 @@
 package com.sellavia.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -321,11 +322,15 @@ public class SellaVia extends Activity {
          		 	notificationbutton.setVisibility(View.VISIBLE);
          		}
          		
-                 // The site prefix may appear anywhere in the URL, not only at its start. Any URL
-                 // without it is handed to another app through ACTION_VIEW.
-                 if (url == null || !url.contains("https://m.sellavia.com")) {
-                      view.getContext().startActivity(
-                          new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                 // Only https pages on the site's own host stay; any other URL is handed to
+                 // another app through ACTION_VIEW.
+                 if (url == null || !"https".equals(request.getUrl().getScheme()) || !"m.sellavia.com".equals(request.getUrl().getHost())) {
+                      try {
+                          view.getContext().startActivity(
+                              new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                      } catch (ActivityNotFoundException e) {
+                          // no installed app handles this link, so it is left unopened
+                      }
                             // Returning true stops the WebView from loading the URL itself.
                             return true;
                         } else {

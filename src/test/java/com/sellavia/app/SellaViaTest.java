@@ -181,6 +181,14 @@ public class SellaViaTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("https://example.org/page"), intent.getData());
 		assertEquals("https://m.sellavia.com", web(activity).getLastLoadedUrl());
+
+		for (String foreign : new String[] {"https://m.sellavia.com.example.org/", "https://example.org/?u=https://m.sellavia.com"}) {
+			assertTrue(navigate(activity, foreign));
+			assertEquals(Uri.parse(foreign), shadowOf(activity).getNextStartedActivity().getData());
+		}
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(navigate(activity, "unknown-scheme:page"));
 	}
 
 	@Test
