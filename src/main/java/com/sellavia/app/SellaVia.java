@@ -56,10 +56,10 @@ public class SellaVia extends Activity {
 		// requestWindowFeature has to come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
-		final FrameLayout notificationlayout = (FrameLayout) findViewById(R.id.notificationlayout);
-		final LinearLayout menulayout = (LinearLayout) findViewById(R.id.menulayout);
-		notificationbutton = (ImageButton)findViewById(R.id.notificationbutton);
-		closebutton = (Button)findViewById(R.id.closebutton);
+		final FrameLayout notificationlayout = findViewById(R.id.notificationlayout);
+		final LinearLayout menulayout = findViewById(R.id.menulayout);
+		notificationbutton = findViewById(R.id.notificationbutton);
+		closebutton = findViewById(R.id.closebutton);
  
 
 		// The notification controls show only while the device has notifications enabled. The same
@@ -196,7 +196,7 @@ public class SellaVia extends Activity {
 			}});
 		
 		
-			motogp = (CheckBox) findViewById(R.id.motogp);
+			motogp = findViewById(R.id.motogp);
 			motogp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -210,7 +210,7 @@ public class SellaVia extends Activity {
 				}
 			});
 			
-			motodue = (CheckBox) findViewById(R.id.motodue);
+			motodue = findViewById(R.id.motodue);
 			motodue.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -222,7 +222,7 @@ public class SellaVia extends Activity {
 				}
 			});
 			
-			mototre = (CheckBox) findViewById(R.id.mototre);
+			mototre = findViewById(R.id.mototre);
 			mototre.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -234,7 +234,7 @@ public class SellaVia extends Activity {
 				}
 			});
 		
-			sbk = (CheckBox) findViewById(R.id.sbk);
+			sbk = findViewById(R.id.sbk);
 			sbk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -246,7 +246,7 @@ public class SellaVia extends Activity {
 				}
 			});
 			
-			auto = (CheckBox) findViewById(R.id.auto);
+			auto = findViewById(R.id.auto);
 			auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -259,7 +259,7 @@ public class SellaVia extends Activity {
 				}
 			});
 			
-			moto = (CheckBox) findViewById(R.id.moto);
+			moto = findViewById(R.id.moto);
 			moto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -271,7 +271,7 @@ public class SellaVia extends Activity {
 				}
 			});
 			
-			news = (CheckBox) findViewById(R.id.news);
+			news = findViewById(R.id.news);
 			news.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -283,7 +283,7 @@ public class SellaVia extends Activity {
 				}
 			});
 			
-			worldstanding = (CheckBox) findViewById(R.id.worldstanding);
+			worldstanding = findViewById(R.id.worldstanding);
 			worldstanding.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -296,7 +296,7 @@ public class SellaVia extends Activity {
 			});
 		
 			
-		mWebview = (WebView) findViewById(R.id.webView1);
+		mWebview = findViewById(R.id.webView1);
 	    mWebview.setVerticalScrollBarEnabled(true);  
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
