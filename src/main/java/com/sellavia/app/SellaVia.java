@@ -167,7 +167,7 @@ public class SellaVia extends Activity {
 		
 		menulayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// A tap on the menu area itself also toggles it, not only the bell and close
 				// buttons.
 				if (menulayout.getVisibility() == View.VISIBLE) {
@@ -179,13 +179,13 @@ public class SellaVia extends Activity {
 		
 		closebutton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				menulayout.setVisibility(View.GONE) ;
 		}});
 		
 		notificationbutton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (menulayout.getVisibility() == View.VISIBLE) {
 		   	 		menulayout.setVisibility(View.GONE) ;	
 		   	 		// The bell icon is swapped only when the menu is being closed.
